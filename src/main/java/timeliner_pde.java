@@ -49,8 +49,8 @@ public boolean sketchFullScreen() {
 } 
 
 public void setup(){
-  size(640,480,"processing.opengl.PGraphics3D");
-  buf = createGraphics(width, height, "processing.opengl.PGraphics3D");
+  size(640,480,P3D);
+  buf = createGraphics(width, height, P3D);
   frameRate(30);
 
   minim = new Minim(this);
