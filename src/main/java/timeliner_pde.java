@@ -76,7 +76,7 @@ public void setup(){
   initLifetimes();
 
   toon = loadShader("edges.glsl");
-  hint(5);
+  hint(DISABLE_DEPTH_MASK);
 
   player.play();
   player.pause();
@@ -245,7 +245,7 @@ public void draw_princess() {
 public void drawParticle1(PVector pos, float life, float age)
 {
   // Drawing textured quads
-  beginShape(16);
+  beginShape(QUAD);
   noStroke ();
 
   // Quads shrink linearly from 40 px at age 0 towards 0 at partLifetime.
@@ -273,7 +273,7 @@ public void drawParticle1(PVector pos, float life, float age)
 public void drawParticle2(PVector pos, float life, float age)
 {
   // Drawing textured quads
-  beginShape(16);
+  beginShape(QUAD);
   noStroke ();
 
   float size =  cos((millis() - starttime) * 0.001f + pos.x + pos.y) * 40 - 40 * age / partLifetime;
