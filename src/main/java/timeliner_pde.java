@@ -64,7 +64,7 @@ public void setup(){
   sprite = loadImage("sprite.png");
 
   // Set the number of lifetimes
-  partLifetime = (int)(npartTotal / npartPerFrame);
+  partLifetime = npartTotal / npartPerFrame;
 
   // Generate the positions
   initPositions();
